@@ -27,8 +27,8 @@ import com.zennono.light.util.Event;
 import com.zennono.light.util.MixpanelHelper;
 import com.zennono.light.util.UserManager;
 import com.zennono.light.util.Util;
-import com.zennono.light.util.animations.Techniques;
-import com.zennono.light.util.animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.zennono.light.util.risenumber.RiseNumberTextView;
 import com.firebase.client.Firebase;
 
@@ -461,7 +461,8 @@ public class SingleGameActivity_v2
                 .endConfig()
                 .buildRect(String.valueOf(level), getResources().getColor(android.R.color.transparent));
 
-        level_progress.setIconImageDrawable(drawable);
+        // The served progress bar (2.0.3) takes only icon resources, so the drawable goes on its icon view.
+        ((ImageView) level_progress.findViewById(R.id.iv_progress_icon)).setImageDrawable(drawable);
 
         level_progress.setProgress(points - calculateLevelPoints(level - 1));
         level_progress.setMax(nextLevelPoints - calculateLevelPoints(level - 1));

@@ -22,8 +22,8 @@ import com.zennono.light.util.Event;
 import com.zennono.light.util.MixpanelHelper;
 import com.zennono.light.util.UserManager;
 import com.zennono.light.util.Util;
-import com.zennono.light.util.animations.Techniques;
-import com.zennono.light.util.animations.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import de.greenrobot.event.EventBus;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zennono.light.activity.StartActivity;
@@ -123,13 +124,14 @@ public class UserManager {
         }
     }
 
+    // The token lives in the app-wide preferences, so every activity saves, reads and clears the same value.
     public String getToken(Activity act) {
-        SharedPreferences preferences = act.getPreferences(act.MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(act);
         return preferences.getString("token", "");
     }
 
     public void saveToken(String token, Activity act) {
-        SharedPreferences preferences = act.getPreferences(act.MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(act);
         preferences.edit().putString("token", token).commit();
     }
 
