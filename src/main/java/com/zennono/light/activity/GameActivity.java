@@ -300,6 +300,8 @@ public class GameActivity extends BaseActivity {
     // this method will be called automatically when both of us are ready at the same time.
     // we start by firing an event listener right away
     watchOpponentAnswer();
+    // the opponent has to be READY again before the next round
+    opponentReady = false;
     // we unlock the UI
     // NOTE: the UI is locked by default on every new trivia
     text_q.setText(currentTrivia.statement);

@@ -184,6 +184,7 @@ public class StartActivity
             loading.setVisibility(View.VISIBLE);
             text_loading.setText("Authenticating...");
         }
+        else loading.setVisibility(View.GONE);
 
     }
 
