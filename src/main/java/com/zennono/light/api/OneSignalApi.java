@@ -21,7 +21,7 @@ public class OneSignalApi {
     private static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
     private static final String ONESIGNAL_REST_API_KEY = "YOUR_ONESIGNAL_REST_API_KEY";
 
-    // Same text as R.string.push_invite_text; no Context is available here.
+    // No Context is available here, so the text is kept in code.
     static final String PUSH_INVITE_TEXT = "%s wants to play";
 
     // API address; the system property "onesignal.api.url" overrides it.
