@@ -150,11 +150,15 @@ public abstract class AppTest {
 
     /** Logs in through the start screen as a user would; returns the MainActivity it opens. */
     protected MainActivity logIn(String email) {
-        StartActivity s = start(StartActivity.class, null);
+        ActivityController<StartActivity> c = controller(StartActivity.class, null);
+        StartActivity s = c.setup().get();
+        idle();
         type(s, R.id.edit_email, email);
         type(s, R.id.edit_pass, "secret");
         click(s.getWindow().getDecorView(), R.id.button_action);
-        return start(MainActivity.class, started(s));
+        Intent main = started(s);
+        c.pause().stop().destroy(); // finished, so it goes as on a device
+        return start(MainActivity.class, main);
     }
 
     protected static File upload(String key) {
