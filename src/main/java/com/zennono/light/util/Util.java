@@ -198,9 +198,7 @@ public class Util {
             Calendar c = Calendar.getInstance();
             c.setTime(comptime);
             Calendar s = Calendar.getInstance();
-            // getRawOffset ignores daylight saving, so the shift is the same all year.
-            long offset = TimeZone.getDefault().getRawOffset();
-            long old = (c.getTimeInMillis() + offset);
+            long old = c.getTimeInMillis();
             // Elapsed whole seconds. A time in the future gives a negative value and falls into
             // the "1 second" branch.
             long compare = (s.getTimeInMillis() - old) / 1000;
