@@ -111,7 +111,7 @@ public class InviteDialog extends DialogFragment {
     public void onEvent(Event.GameGetSuccess event) {
         if (gameid == null || event.game == null || !gameid.equals(event.game.id)) return;
 
-        // Accepted: MainActivity opens GameActivity, which clears isStartingGame.
+        // Accepted: MainActivity opens GameActivity, whose end button clears isStartingGame.
         Event.GameStarted started = new Event.GameStarted();
         started.game = event.game;
         EventBus.getDefault().post(started);
