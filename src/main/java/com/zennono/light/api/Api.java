@@ -326,7 +326,6 @@ public class Api {
             public void onDataChange(DataSnapshot snapshot) {
                 Event.TriviaGetSuccess event = new Event.TriviaGetSuccess();
                 event.trivia = snapshot.getValue(Trivia.class);
-                event.trivia.id = Integer.parseInt(triviaid);
                 EventBus.getDefault().post(event);
             }
             @Override
