@@ -101,9 +101,9 @@ public class Util {
 
         // Click rate in percent over all activities
         double crr = adsclicked / adsshown * 100;
-        // The flat 50 applies only when both hold: at most 10 ads shown and a click rate of at
-        // most 50%. Anything else goes through the parabola.
-        if (!(adsshown <= 10 && crr <= 50)) {
+        // More than 10 ads shown or a click rate above 50% goes through the parabola; anything
+        // else, including no ads shown yet (a click rate of 0/0), gets the flat 50.
+        if (adsshown > 10 || crr > 50) {
             // Parabola over the click rate, never below zero
             double i = Math.max(-1 * Math.pow((3 * crr / 5) - 8, 2) + 75, 0);
             average += i;

@@ -55,6 +55,7 @@ public class UtilRulesTest extends AppTest {
     @Test
     public void averageUserRating() {
         assertEquals(50, avg(new long[]{10, 5, 0, 0, 0, 0}), 1e-9);
+        assertEquals(51, avg(new long[]{0, 0, 0, 2, 0, 0}), 1e-9);
         assertEquals(11, avg(new long[]{11, 0, 0, 0, 0, 0}), 1e-9);
         assertEquals(75, avg(new long[]{15, 2, 0, 0, 0, 0}), 1e-9);
         assertEquals(-10, avg(new long[]{4, 3, 0, 0, 0, 0}), 1e-9);
