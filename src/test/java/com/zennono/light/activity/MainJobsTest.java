@@ -102,7 +102,7 @@ public class MainJobsTest extends AppTest {
         assertEquals("Best", ((ViewPager) m.findViewById(R.id.pager)).getAdapter().getPageTitle(2));
         assertEquals(100, Global.prize1);
         assertEquals(200, Global.prize_multiplayer);
-        assertEquals(14, Global.trivia_count);
+        assertEquals(24, Global.trivia_count);
         assertEquals(10000, Global.walletDivider);
         assertEquals(View.GONE, m.findViewById(R.id.loading).getVisibility());
         assertTrue(shown(m, UpdateDialog.class));
