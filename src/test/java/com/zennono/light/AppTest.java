@@ -49,7 +49,13 @@ public abstract class AppTest {
         Global.launch_bonus = 0;
         Global.sharelink = null;
         Global.currentVersion = "";
-        System.setProperty("aws.stub.dir", Files.createTempDirectory("s3").toString());
+        // Settings that keep every request on this machine: uploads and avatar links use a local
+        // folder, push requests a closed local port (a test that checks them starts a server).
+        String s3 = Files.createTempDirectory("s3").toString();
+        System.setProperty("aws.stub.dir", s3);
+        com.zennono.light.util.AWSHelper.AWS_S3_LINK_AVATAR = "file://" + s3 + "/"
+                + com.zennono.light.util.AWSHelper.AWS_S3_BUCKET_AVATAR + "/avatar/%s.png";
+        System.setProperty("onesignal.api.url", "http://127.0.0.1:9");
     }
 
     @After
