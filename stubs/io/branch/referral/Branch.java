@@ -21,8 +21,6 @@ public class Branch {
 
     private static Branch instance;
 
-    private String identity;
-
     public interface BranchReferralInitListener {
         void onInitFinished(JSONObject referringParams, BranchError error);
     }
@@ -66,11 +64,6 @@ public class Branch {
     }
 
     public void setIdentity(String userIdentity) {
-        identity = userIdentity;
-    }
-
-    public String getIdentity() {
-        return identity;
     }
 
     /** Makes a link carrying params (values as strings). */

@@ -17,7 +17,6 @@ public class MixpanelAPI {
     private static final List<String> trackedEvents = new ArrayList<String>();
 
     private final People people = new People();
-    private String distinctId;
 
     private MixpanelAPI() {
     }
@@ -40,17 +39,10 @@ public class MixpanelAPI {
         }
     }
 
-    /** With original null the current distinct id is aliased; the alias becomes the distinct id. */
     public void alias(String alias, String original) {
-        distinctId = alias;
     }
 
     public void identify(String distinctId) {
-        this.distinctId = distinctId;
-    }
-
-    public String getDistinctId() {
-        return distinctId;
     }
 
     public People getPeople() {
