@@ -229,12 +229,15 @@ public class SingleGameActivity_v2
 
         fade.setVisibility(View.VISIBLE);
         int correct = currentTrivia.isCorrect;
+        // Taken before manageLevel, so the prize shown is the one added.
+        long prize = 0;
 
         if (answer == correct)
         {
             wonCount++;
             points += calculatePoints();
-            wonSatoshi += calculatePrize();
+            prize = calculatePrize();
+            wonSatoshi += prize;
         }
         else
             hearts--;
@@ -242,7 +245,7 @@ public class SingleGameActivity_v2
         manageLevel();
 
         setResultsUI(answer == correct);
-        setTopUI(answer == correct);
+        setTopUI(answer == correct, prize);
 
         new Handler().postDelayed(new Runnable()
         {
@@ -411,7 +414,7 @@ public class SingleGameActivity_v2
 
     }
 
-    private void setTopUI(boolean won)
+    private void setTopUI(boolean won, long prize)
     {
         if (won)
         {
@@ -425,7 +428,7 @@ public class SingleGameActivity_v2
                 text_satoshi.setText(String.valueOf(wonSatoshi + t));
             }
 
-            text_prize.setText("+" + calculatePrize());
+            text_prize.setText("+" + prize);
             text_prize.setVisibility(View.VISIBLE);
             YoYo.with(Techniques.FadeOutDown).duration(1000).playOn(findViewById(R.id.text_prize));
         }

@@ -390,7 +390,7 @@ public class Api {
             public void onDataChange(DataSnapshot snapshot) {
                 long size = (Long)snapshot.getValue();
                 Log.d(TAG, ""+size);
-                int randomid = new Random().nextInt((int)size-1);
+                int randomid = new Random().nextInt((int)size);
                 fb_placeholders.child(String.valueOf(randomid)).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {

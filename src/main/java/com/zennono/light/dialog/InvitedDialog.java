@@ -7,12 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennono.light.R;
 import com.zennono.light.api.Api;
 import com.zennono.light.model.Game;
 import com.zennono.light.util.Event;
 import com.zennono.light.util.Util;
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import de.greenrobot.event.EventBus;
 
@@ -89,6 +93,28 @@ public class InvitedDialog extends DialogFragment {
         if (game == null || event.user == null || !game.inviter.equals(event.user.id)) return;
 
         text_desc.setText(getString(R.string.dialog_invited_text, event.user.nick, game.prize));
+    }
+
+    /**
+     * Api.monitorGame fires this once users/<me>/game is removed, as when the inviter cancels;
+     * Api.monitorSingleGame fires it too, so the invitation closes only if its game is gone.
+     */
+    public void onEvent(Event.UserGameFinish event) {
+        api.fb_games.child(gameid).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                // Still there, or already closed by its own buttons.
+                if (snapshot.getValue() != null || !isAdded()) return;
+
+                Toast.makeText(getActivity(), R.string.dialog_invite_gone, Toast.LENGTH_SHORT).show();
+                EventBus.getDefault().post(new Event.GameCancel());
+                dismissAllowingStateLoss();
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
     }
 
     private void setUI() {

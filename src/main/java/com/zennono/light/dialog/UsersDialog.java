@@ -167,8 +167,8 @@ public class UsersDialog extends DialogFragment {
     }
 
     /**
-     * Checks run in order: yourself, then busy, then active, then inactive. Only a non-empty game
-     * counts as busy here, while sort() also treats singlegame as playing.
+     * Checks run in order: yourself, then busy, then active, then inactive. A non-empty game or
+     * singlegame counts as busy, as in sort().
      */
     private void userClick(int pos) {
 
@@ -180,7 +180,7 @@ public class UsersDialog extends DialogFragment {
             // it's you
             Toast.makeText(getActivity(), "It would be too easy!", Toast.LENGTH_SHORT).show();
 
-        else if(!clickeduser.game.isEmpty()) {
+        else if(!clickeduser.game.isEmpty() || !clickeduser.singlegame.isEmpty()) {
 
             // busy playing
             Toast.makeText(getActivity(), "This player is currently busy playing. Try in a while!", Toast.LENGTH_SHORT).show();

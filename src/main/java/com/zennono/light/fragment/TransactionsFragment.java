@@ -45,9 +45,10 @@ public class TransactionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_transactions, container, false);
 
-        // Inflated without a parent. setEmptyView only switches its visibility when the adapter
+        // Added beside the list: setEmptyView only switches its visibility when the adapter
         // has no rows.
-        empty = inflater.inflate(R.layout.placeholder_transactions, null, false);
+        empty = inflater.inflate(R.layout.placeholder_transactions, (ViewGroup) rootView, false);
+        ((ViewGroup) rootView).addView(empty);
 
         setUI();
         return rootView;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zennono.light.Global;
 import com.zennono.light.activity.StartActivity;
 import com.zennono.light.api.Api;
 import com.zennono.light.model.User;
@@ -140,6 +141,7 @@ public class UserManager {
         Log.d(TAG, "Token after logout: " + getToken(act));
         api.fb.unauth();
         setAuthenticatedUser(null);
+        Global.sharelink = null;
     }
 
     public void active() {

@@ -149,7 +149,7 @@ public class Util {
             ret = ctx.getResources().getColor(R.color.rating_orangedark);
         } else if (rating > 10) {
             ret = ctx.getResources().getColor(R.color.rating_redlight);
-        } else if (rating < 10) {
+        } else if (rating <= 10) {
             ret = ctx.getResources().getColor(R.color.rating_reddark);
         }
         return ret;

@@ -1,6 +1,7 @@
 package com.zennono.light.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,7 @@ public class AccountPages extends AppTest {
 
         ListView list = (ListView) a.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
+        assertFalse(list.getEmptyView().isShown());
         String[][] want = {{"8000", "pending", "5 minutes"}, {"7000", "paid", "3 hours"}, {"9000", "paid", "yesterday"}};
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
@@ -97,6 +99,16 @@ public class AccountPages extends AppTest {
             assertEquals(want[i][1], text(row, R.id.text_badge));
             assertEquals(want[i][2], text(row, R.id.text_date));
         }
+    }
+
+    @Test
+    public void historyEmpty() {
+        account("ann@x.com", "ann", "10000");
+        AccountActivity a = open(logIn("ann@x.com"), R.id.rl_withdraw);
+        click(a.getWindow().getDecorView(), R.id.text_history);
+        View empty = ((ListView) a.findViewById(R.id.list)).getEmptyView();
+        assertTrue(empty.isShown());
+        assertEquals("No transactions yet", ((TextView) empty).getText().toString());
     }
 
     private static void put(String key, String uid, String value, String time, boolean processed) {

@@ -119,6 +119,7 @@ public class SingleGames extends AppTest {
         long p = a.points, s = a.wonSatoshi;
         pass(Math.max(0, a.timeAnswerStart + ms - SystemClock.elapsedRealtime()));
         answer(a, a.currentTrivia, true);
+        assertEquals("+" + prize, text(a, R.id.text_prize));
         assertEquals(points, a.points - p);
         assertEquals(prize, a.wonSatoshi - s);
         pass(2000);

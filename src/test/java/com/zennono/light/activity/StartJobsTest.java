@@ -1,5 +1,6 @@
 package com.zennono.light.activity;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,6 +49,7 @@ public class StartJobsTest extends AppTest {
     @Test
     public void signUp() throws Exception {
         account("bob@x.io", "bob", "0");
+        db("placeholders/size").setValue(1L); // the only placeholder must be picked too
         StartActivity s = start(StartActivity.class, null);
         click(root(s), R.id.text_signup);
         SignupActivity a = start(SignupActivity.class, only(SignupActivity.class));
@@ -148,6 +150,24 @@ public class StartJobsTest extends AppTest {
         fill(a, "ann@x.io", "pw", "ann");
         assertEquals("300", read("users/" + uidOf("ann") + "/wallet"));
         assertEquals("1500", read("users/" + bob + "/wallet"));
+    }
+
+    @Test
+    public void referralLinkOfTheNextPlayer() {
+        account("bob@x.io", "bob", "0");
+        String ann = account("ann@x.io", "ann", "0");
+        MainActivity m = login("bob@x.io");
+        click(otherTab(m), R.id.rl_referral);
+        ActivityController<ReferralActivity> r1 = controller(ReferralActivity.class, only(ReferralActivity.class)).setup();
+        idle();
+        r1.pause().stop().destroy(); // bob's link made, back to the main screen
+        click(otherTab(m), R.id.rl_logout);
+        getInstrumentation().callActivityOnPause(m); // finished
+        drain();
+        click(otherTab(login("ann@x.io")), R.id.rl_referral);
+        ReferralActivity r = start(ReferralActivity.class, only(ReferralActivity.class));
+        String link = ((TextView) r.findViewById(R.id.text_link)).getText().toString();
+        assertTrue(link, link.contains("id=" + ann));
     }
 
     @Test

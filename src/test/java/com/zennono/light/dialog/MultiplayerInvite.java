@@ -15,7 +15,12 @@ import com.zennono.light.AppTest;
 import com.zennono.light.R;
 import com.zennono.light.activity.GameActivity;
 import com.zennono.light.activity.MainActivity;
+import com.zennono.light.api.Api;
+import com.zennono.light.util.Event;
 
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,6 +85,8 @@ public class MultiplayerInvite extends AppTest {
             assertEquals("It would be too easy!", toast());
             tap(list, 3);
             assertTrue(toast().contains("busy"));
+            tap(list, 4); // in a single game
+            assertTrue(toast().contains("busy"));
             tap(list, 5);
             String post = posts.poll(10, TimeUnit.SECONDS);
             assertTrue(post, post.startsWith("POST") && post.contains("dev-eve") && post.contains("me wants to play"));
@@ -106,12 +113,16 @@ public class MultiplayerInvite extends AppTest {
         }
     }
 
+    @Before
+    public void notificationSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.zennono.light/" + R.raw.notification),
+                new ShadowMediaPlayer.MediaInfo());
+    }
+
     @Test
     public void invited() {
         String me = account("me@x.io", "me", "0");
         String ann = account("ann@x.io", "ann", "0");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.zennono.light/" + R.raw.notification),
-                new ShadowMediaPlayer.MediaInfo());
         MainActivity main = logIn("me@x.io");
 
         offer(me, ann, "g1", 200);
@@ -131,6 +142,24 @@ public class MultiplayerInvite extends AppTest {
         Intent i = started(main);
         assertEquals(GameActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getStringExtra("game").contains("g2"));
+    }
+
+    @Test
+    public void invitedThenCancelled() {
+        String me = account("me@x.io", "me", "0");
+        String ann = account("ann@x.io", "ann", "0");
+        MainActivity main = logIn("me@x.io");
+        offer(me, ann, "g1", 200);
+        EventBus.getDefault().post(new Event.UserGameFinish()); // as a single game's end posts it
+        idle();
+        assertTrue(dialog(main) instanceof InvitedDialog);
+
+        Api.init().cancelGame("g1", ann, me);
+        idle();
+        assertNull(dialog(main));
+        assertEquals("The game was cancelled.", toast());
+        offer(me, ann, "g2", 300);
+        assertTrue(dialog(main) instanceof InvitedDialog);
     }
 
     /** The other device invites me, as Api.createGame writes it. */

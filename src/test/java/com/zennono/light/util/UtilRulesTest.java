@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.zennono.light.AppTest;
 import com.zennono.light.Global;
+import com.zennono.light.R;
 import com.zennono.light.model.UserActivity;
 
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class UtilRulesTest extends AppTest {
         double[] at = {80.01, 80, 60.5, 60, 40.5, 40, 20.5, 20, -5};
         String[] want = {"Master", "Expert", "Expert", "Regular", "Regular", "Amateur", "Amateur", "Beginner", "Beginner"};
         for (int i = 0; i < at.length; i++) assertEquals(want[i], Util.getRatingString(ctx, at[i]));
+    }
+
+    @Test
+    public void ratingColorAtTen() {
+        assertEquals(ctx.getResources().getColor(R.color.rating_reddark), Util.getRatingColor(ctx, 10));
     }
 
     @Test
