@@ -27,6 +27,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 
@@ -295,10 +296,11 @@ public class Api {
                 ArrayList<Trivia> result = new ArrayList<>();
                 int size = (int)snapshot.getChildrenCount();
                 Trivia trivia;
-                // pick random ids; a missing id doesn't count, so the loop retries
+                HashSet<Integer> picked = new HashSet<>();
+                // pick random ids; a missing or already picked id doesn't count, so the loop retries
                 for(int i = count-1; i >= 0; --i) {
                     int randomid = new Random().nextInt(size);
-                    if(snapshot.hasChild(String.valueOf(randomid))) {
+                    if(snapshot.hasChild(String.valueOf(randomid)) && picked.add(randomid)) {
                         trivia = snapshot.child(String.valueOf(randomid)).getValue(Trivia.class);
                         trivia.id = randomid;
                         result.add(trivia);
@@ -376,6 +378,7 @@ public class Api {
             @Override
             public void onCancelled(FirebaseError firebaseError) {
                 Log.d(TAG, "canceled");
+                EventBus.getDefault().post(new Event.UserSigninFail());
             }
 
         });
@@ -408,6 +411,7 @@ public class Api {
                     public void onCancelled(FirebaseError error) {
                         // Failed to read value
                         Log.d(TAG, error.toString());
+                        EventBus.getDefault().post(new Event.UserAvatarUploadFail());
                     }
                 });
             }
@@ -532,10 +536,10 @@ public class Api {
 
     public void getTodayUserActivity() {
 
-        String time = Util.currentTimeToString();
+        String time = Util.currentDateToString();
         String userid = UserManager.getInstance().profile.id;
 
-        fb_useractivity.child(time).child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
+        fb_useractivity.child(userid).child(time).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 UserActivity ua = new UserActivity();
@@ -548,7 +552,7 @@ public class Api {
                     ua.roundsPlayed = (Long)snapshot.child("roundsPlayed").getValue();
                 }
 
-                if(!snapshot.exists()) EventBus.getDefault().post(new Event.TodayUserActivityReceived(ua));
+                EventBus.getDefault().post(new Event.TodayUserActivityReceived(ua));
             }
 
             @Override
@@ -619,7 +623,7 @@ public class Api {
         final String time = Util.currentDateToString();
         final String userid = UserManager.getInstance().profile.id;
         final String nick = UserManager.getInstance().profile.nick;
-        fb_highscores.child(userid).child("score").addValueEventListener(new ValueEventListener() {
+        fb_highscores.child(userid).child("score").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()) {

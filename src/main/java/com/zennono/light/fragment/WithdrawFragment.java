@@ -21,7 +21,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Withdrawal screen. It checks the address and the amount (in satoshi) locally, then hands off to
- * UserManager.withdraw. Completion arrives later as Event.UserWithdrawSuccess.
+ * UserManager.withdraw. Completion arrives later as Event.UserWithdrawSuccess or Event.UserWithdrawFail.
  */
 public class WithdrawFragment extends Fragment {
 
@@ -56,6 +56,10 @@ public class WithdrawFragment extends Fragment {
         rootView.findViewById(R.id.text_withdraw).setEnabled(true);
         ((TextView) rootView.findViewById(R.id.edit_withdraw)).setText("");
         rootView.findViewById(R.id.progressbar).setVisibility(View.GONE);
+    }
+
+    public void onEvent(Event.UserWithdrawFail e) {
+        fail("Error, balance not changed. Please try again.");
     }
 
 

@@ -33,7 +33,7 @@ public class AdsHelper {
      */
     public boolean interstitialShown = false;
     /**
-     * Milliseconds since the epoch at the last click; 0 means no click has been recorded.
+     * Milliseconds since the epoch at the click on the open ad; 0 means no click has been recorded.
      */
     public long adClickedTime = 0;
 
@@ -162,6 +162,7 @@ public class AdsHelper {
             case INTERSTITIAL_GAME:
                 interstitialAd.setAdUnitId(ctx.getString(R.string.admob_intertitial_id));
                 break;
+            case INTERSTITIAL_GAME_EXIT:
             case INTERSTITIAL_APP_EXIT:
                 interstitialAd.setAdUnitId(ctx.getString(R.string.admob_insterstitial_exit_id));
                 break;
@@ -244,10 +245,11 @@ public class AdsHelper {
     public void adClosed () {
         // Calc time passed on ad (get current time from ms since 1970)
         long time = 0;
-        // Time on the ad is measured from the last click. For example, a click at 1,000,000 ms and
-        // a close at 1,045,000 ms gives 45,000. With no click recorded, it stays 0.
+        // Time on the ad is measured from the click on it. For example, a click at 1,000,000 ms and
+        // a close at 1,045,000 ms gives 45,000. With no click recorded, it stays 0; a close clears it.
         if (adClickedTime>0)
             time = System.currentTimeMillis() - adClickedTime;
+        adClickedTime = 0;
         UserManager.getInstance().adAction(0, time);
     }
 

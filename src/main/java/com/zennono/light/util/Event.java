@@ -76,6 +76,9 @@ public class Event {
     public static class UserWithdrawSuccess {
     }
 
+    public static class UserWithdrawFail {
+    }
+
     public static class IsUserBanned {
         public boolean banned;
 

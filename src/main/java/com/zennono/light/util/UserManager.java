@@ -116,7 +116,7 @@ public class UserManager {
 
     public boolean loginToken(Activity activity) {
         String tkn = getToken(activity);
-        Log.d(TAG, "Token: " + tkn);
+        Log.d(TAG, "Token saved: " + !tkn.isEmpty());
         if (tkn.isEmpty()) {
             return false;
         } else {
@@ -233,14 +233,14 @@ public class UserManager {
         }
     }
 
-    public void withdraw(long ammount, String address) {
+    public void withdraw(final long ammount, final String address) {
 
         final Firebase fbtransaction = api.fb_transactions.push();
 
         long old_wallet = Long.valueOf(profile.wallet);
         final long new_wallet = old_wallet - ammount;
 
-        api.fb_users.child(profile.id).child("wallet").addValueEventListener(new ValueEventListener() {
+        api.fb_users.child(profile.id).child("wallet").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -261,17 +261,18 @@ public class UserManager {
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if (firebaseError != null) {
                     System.out.println("Data could not be saved. " + firebaseError.getMessage());
+                    EventBus.getDefault().post(new Event.UserWithdrawFail());
                 } else {
+                    // The transaction is stored only once the wallet is lowered.
+                    api.fb_transactions.child(fbtransaction.getKey()).child("type").setValue("WITHDRAW");
+                    api.fb_transactions.child(fbtransaction.getKey()).child("value").setValue(String.valueOf(ammount));
+                    api.fb_transactions.child(fbtransaction.getKey()).child("userid").setValue(profile.id);
+                    api.fb_transactions.child(fbtransaction.getKey()).child("address").setValue(address);
+                    api.fb_transactions.child(fbtransaction.getKey()).child("time").setValue(Util.currentTimeToString());
                     EventBus.getDefault().post(new Event.UserWithdrawSuccess());
                 }
             }
         });
-
-        api.fb_transactions.child(fbtransaction.getKey()).child("type").setValue("WITHDRAW");
-        api.fb_transactions.child(fbtransaction.getKey()).child("value").setValue(String.valueOf(ammount));
-        api.fb_transactions.child(fbtransaction.getKey()).child("userid").setValue(profile.id);
-        api.fb_transactions.child(fbtransaction.getKey()).child("address").setValue(address);
-        api.fb_transactions.child(fbtransaction.getKey()).child("time").setValue(Util.currentTimeToString());
 
     }
 

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -325,8 +326,8 @@ public class Util {
     public static Bitmap uriToBitmap(Uri uri, Context ctx) {
         String path = uri.toString();
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(Uri.parse(path)));
+        try (InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(path))) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -607,8 +608,7 @@ public class Util {
     }
 
     public static boolean usingAdblocker() {
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")))) {
             String line;
             while ((line = in.readLine()) != null) {
                 // Any hosts entry mentioning admob counts. An unreadable file counts as no

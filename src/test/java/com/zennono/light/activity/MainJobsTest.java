@@ -34,10 +34,15 @@ import com.zennono.light.dialog.UpdateDialog;
 import com.zennono.light.fragment.BestFragment;
 import com.zennono.light.fragment.OtherFragment;
 import com.zennono.light.fragment.TutorialFragment;
+import com.zennono.light.api.Api;
 import com.zennono.light.model.Highscore;
+import com.zennono.light.model.UserActivity;
 import com.zennono.light.util.AdsHelper;
+import com.zennono.light.util.Event;
 import com.zennono.light.util.UserManager;
 import com.zennono.light.util.Util;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +214,11 @@ public class MainJobsTest extends AppTest {
         assertEquals(12L, activity().get("adsShown"));
         assertEquals(2L, activity().get("adsClicked"));
         assertEquals(2L, activity().get("singleGamesPlayed"));
+        Today today = new Today();
+        EventBus.getDefault().register(today);
+        Api.init().getTodayUserActivity();
+        idle();
+        assertEquals(12L, today.ua.adsShown);
 
         View o = tab(m, 3, OtherFragment.class);
         assertEquals(72.0, UserManager.getInstance().userRating, 1e-9);
@@ -237,5 +247,19 @@ public class MainJobsTest extends AppTest {
         assertEquals(1L, activity().get("adsShown"));
         assertEquals(1L, activity().get("adsClicked"));
         assertTrue((Long) activity().get("avgAdTime") >= 50);
+        long time = (Long) activity().get("avgAdTime");
+        ad.onInterstitialShown();
+        ad.onInterstitialClosed(); // no click on this one
+        idle();
+        assertEquals(time / 2, activity().get("avgAdTime"));
+    }
+
+    /** Takes what Api.getTodayUserActivity posts. */
+    public static class Today {
+        UserActivity ua;
+
+        public void onEvent(Event.TodayUserActivityReceived e) {
+            ua = e.ua;
+        }
     }
 }

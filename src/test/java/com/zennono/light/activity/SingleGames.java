@@ -2,6 +2,7 @@ package com.zennono.light.activity;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,9 @@ public class SingleGames extends AppTest {
         assertEquals(a.getString(R.string.rating_0), text(a, R.id.text_lastresult));
         assertEquals("20060", read("users/" + uid + "/wallet"));
         assertEquals(15L, read("highscores/" + uid + "/score"));
+        db("highscores").removeValue(); // a reset of the board stays
+        idle();
+        assertNull(read("highscores/" + uid));
         click(a.getWindow().getDecorView(), R.id.button_end);
         assertTrue(a.isFinishing());
     }

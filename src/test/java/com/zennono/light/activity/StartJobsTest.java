@@ -24,6 +24,7 @@ import com.zennono.light.dialog.PersistentDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,9 +110,11 @@ public class StartJobsTest extends AppTest {
         account("bob@x.io", "bob", "0");
         login("bob@x.io");
         drain();
+        String t = token();
         newProcess();
         start(StartActivity.class, null);
         only(MainActivity.class);
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.msg, l.msg.contains(t));
     }
 
     @Test
