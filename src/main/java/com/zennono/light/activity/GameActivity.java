@@ -95,6 +95,8 @@ public class GameActivity extends BaseActivity {
   @Override
   public void onResume() {
     super.onResume();
+    // the game is set up once; a resume must not set it up and start it again
+    if (api != null) return;
 
     // prepare list of results
     for (int i = 4; i >= 0; i--) {
@@ -380,15 +382,15 @@ public class GameActivity extends BaseActivity {
     if (myanswer == corect) {
       // opponent aswered correctly too
       if (opanswer == corect) {
-        // but I am quicker
-        if (mytime < optime) {
+        // but I am quicker (an equal time goes to the inviter, so both devices agree)
+        if (mytime < optime || (mytime == optime && isInviter)) {
           drawRoundCircles(1);
           result = getResources().getString(R.string.game_opponentcorrectlast);
           text_result.setText(getResources().getString(R.string.game_correct));
           text_result.setTextColor(getResources().getColor(R.color.green_300));
         }
         // but opponent is quicker
-        else if (mytime > optime) {
+        else {
           drawRoundCircles(2);
           result = getResources().getString(R.string.game_opponentcorrectfirst);
           text_result.setText(getResources().getString(R.string.game_toolate));
@@ -537,6 +539,8 @@ public class GameActivity extends BaseActivity {
   }
 
   private void walkover() {
+    // a walkover ends the game, so leaving the screen afterwards must not send it again
+    gameFinished = true;
     api.walkoverGame(game, usertype);
 
     // if walkover, then we want ads!

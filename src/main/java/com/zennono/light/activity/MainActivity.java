@@ -146,6 +146,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onEvent(Event.GameStarted item) {
+        // the invitation dialog closes as its game starts, so later invitations show again
+        dialogvisible = false;
         startGame(item.game);
     }
 

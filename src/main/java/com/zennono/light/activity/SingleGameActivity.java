@@ -207,7 +207,7 @@ public class SingleGameActivity extends BaseActivity {
         text_loading.setVisibility(View.VISIBLE);
         (new Handler()).postDelayed(new Runnable() {
             public void run() {
-                nextRound();
+                if(!gameFinished) nextRound();
             }
             }, 2000);
         }
@@ -239,7 +239,8 @@ public class SingleGameActivity extends BaseActivity {
         }else{
             resultdesc =  getString(R.string.rating_5);
         }
-        if(wonCount > currentRound){
+        // rounds count from zero, so currentRound + 1 rounds are played, the one on screen included
+        if(wonCount > currentRound + 1){
             wonCount = 0;
             MixpanelHelper.hit(this, MixpanelHelper.SUSPICIOUS_ACTIVITY, "singleplayer_classic_high_win");
         }

@@ -252,6 +252,7 @@ public class SingleGameActivity_v2
             @Override
             public void run()
             {
+                if (gameFinished) return;
                 if (hearts < 0)
                     finishGame();
                 else
@@ -283,7 +284,8 @@ public class SingleGameActivity_v2
 
         String rating;
 
-        double wonRatio = (double) wonCount/currentRound;
+        // rounds count from zero, so currentRound + 1 rounds are played, the one on screen included
+        double wonRatio = (double) wonCount/(currentRound+1);
 
         if((wonRatio<0.2)||(Double.isNaN(wonRatio)))
         {
@@ -425,7 +427,7 @@ public class SingleGameActivity_v2
             catch (Exception e)
             {
                 long t = Long.valueOf(text_satoshi.getText().toString());
-                text_satoshi.setText(String.valueOf(wonSatoshi + t));
+                text_satoshi.setText(String.valueOf(prize + t));
             }
 
             text_prize.setText("+" + prize);

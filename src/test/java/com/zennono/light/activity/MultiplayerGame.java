@@ -1,10 +1,12 @@
 package com.zennono.light.activity;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.zennono.light.R;
 import com.zennono.light.model.Game;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -119,5 +122,36 @@ public class MultiplayerGame extends AppTest {
         assertEquals("Opponent just walked over from the game. You won!", toast());
         assertEquals("You won!", text(R.id.text_lastresult));
         assertEquals("200", read("users/" + g.game.invited + "/wallet"));
+    }
+
+    @Test
+    public void equalTimesGoToTheInviter() {
+        open(false);
+        db("games/g1/trivia").setValue(Arrays.asList(1, 2, 3, 4, 5));
+        round(0, true, 1000, true, 1000);
+        assertEquals("----O", circles());
+        assertEquals("Too late!", text(R.id.text_result));
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheWalkover() {
+        open(true);
+        getInstrumentation().callActivityOnPause(g);
+        getInstrumentation().callActivityOnResume(g);
+        idle();
+        assertEquals("WALKOVER", read("games/g1/inviter_state"));
+        assertEquals(5, ((List<?>) read("games/g1/trivia")).size());
+    }
+
+    @Test
+    public void leavingWalksOverOnce() {
+        open(false);
+        g.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("WALKOVER", read("games/g1/invited_state"));
+        db("users/" + g.game.inviter + "/game").setValue("g2"); // the opponent's next game
+        getInstrumentation().callActivityOnPause(g);
+        assertEquals("g2", read("users/" + g.game.inviter + "/game"));
     }
 }

@@ -88,6 +88,23 @@ public class SingleGames extends AppTest {
     }
 
     @Test
+    public void classicLeftDuringTheResult() {
+        db("config/prize_singleplayer").setValue(100L);
+        SingleGameActivity a = start(SingleGameActivity.class, open("1000", R.id.button_classic));
+        answer(a, a.currentTrivia, true);
+        getInstrumentation().callActivityOnPause(a);
+        assertEquals("1040", read("users/" + uid + "/wallet"));
+    }
+
+    @Test
+    public void newModeLeftDuringTheResult() {
+        SingleGameActivity_v2 a = start(SingleGameActivity_v2.class, open("20000", R.id.button_new));
+        answer(a, a.currentTrivia, true);
+        getInstrumentation().callActivityOnPause(a);
+        assertEquals("20060", read("users/" + uid + "/wallet"));
+    }
+
+    @Test
     public void newMode() {
         SingleGameActivity_v2 a = start(SingleGameActivity_v2.class, open("20000", R.id.button_new));
         assertEquals(uid, read("singlegames/" + read("users/" + uid + "/singlegame") + "/userid"));

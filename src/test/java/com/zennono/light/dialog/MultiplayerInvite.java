@@ -142,6 +142,8 @@ public class MultiplayerInvite extends AppTest {
         Intent i = started(main);
         assertEquals(GameActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getStringExtra("game").contains("g2"));
+        offer(me, ann, "g3", 400); // after that game, a new invitation shows
+        assertTrue(dialog(main) instanceof InvitedDialog);
     }
 
     @Test
