@@ -48,6 +48,10 @@ public class AccountActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
+        // Registered again after the unregister in onPause, also when no onStart came between.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+
         setUI();
 
     }
@@ -57,8 +61,8 @@ public class AccountActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
 
-        // Registration happens in BaseActivity.onStart, which checks isRegistered first, so the
-        // next start registers this activity again.
+        // onResume registers this activity again, and BaseActivity.onStart checks isRegistered
+        // first.
         EventBus.getDefault().unregister(this);
     }
 

@@ -93,6 +93,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
     public void onEvent(Event.UserDataChanged event) {
         user.active();
     }

@@ -62,10 +62,12 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
             text_badge.setBackground(context.getResources().getDrawable(R.drawable.badge_inactive));
         }
 
-        // Util.prettyTime is only called with a non-null time. A null time leaves the date view as
-        // it is.
+        // Util.prettyTime is only called with a non-null time. A null time clears the date view,
+        // so a recycled row keeps no other transaction's date.
         if(landmark.time != null) {
             text_date.setText(Util.prettyTime(landmark.time, context));
+        } else {
+            text_date.setText("");
         }
 
         return rowView;

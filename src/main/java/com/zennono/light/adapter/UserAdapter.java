@@ -82,6 +82,8 @@ public class UserAdapter extends ArrayAdapter<User> {
         // last active
         if(user.lastactive != null) {
             text_last.setText(String.format(context.getResources().getString(R.string.lastactive), Util.prettyTime(user.lastactive, context)));
+        } else {
+            text_last.setText("");
         }
 
         return rowView;

@@ -132,8 +132,10 @@ public class UsersDialog extends DialogFragment {
 
     private void setData() {
 
-        // Added before setAdapter, which older Android versions require for footers.
-        listView.addFooterView(footer);
+        // Added before setAdapter, which older Android versions require for footers; only once,
+        // as setData runs on every resume. Not selectable, so tapping it reaches no user.
+        if (listView.getFooterViewsCount() == 0)
+            listView.addFooterView(footer, null, false);
 
 
         // get user

@@ -58,9 +58,9 @@ public class OtherFragment extends Fragment {
     View rootView;
 
     /**
-     * Static flag set when the picture picker opens. While it is set, onPause keeps the event bus
-     * registration, so upload success or failure still reaches this fragment while the picker is
-     * on top.
+     * Static flag set when the picture picker opens and cleared when the picker is cancelled or the
+     * upload ends. While it is set, onPause keeps the event bus registration, so upload success or
+     * failure still reaches this fragment while the picker is on top.
      */
     private static boolean transferring = false;
 
@@ -130,6 +130,7 @@ public class OtherFragment extends Fragment {
     }
 
     public void onEvent(Event.UserAvatarUploadSuccess event) {
+        transferring = false;
 
         String url = String.format(AWSHelper.AWS_S3_LINK_AVATAR, UserManager.getInstance().profile.id);
         // The avatar URL stays the same after an upload, so memory and network caches are skipped
@@ -140,6 +141,7 @@ public class OtherFragment extends Fragment {
     }
 
     public void onEvent(Event.UserAvatarUploadFail event) {
+        transferring = false;
 
         Toast.makeText(getActivity(), "Failed to upload photo, try again", Toast.LENGTH_SHORT).show();
 
@@ -164,7 +166,8 @@ public class OtherFragment extends Fragment {
 
             changePicture(path, bitmap);
 
-        }
+        } else
+            transferring = false;
     }
 
 

@@ -6,12 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zennono.light.R;
 import com.zennono.light.adapter.TransactionAdapter;
 import com.zennono.light.api.Api;
 import com.zennono.light.model.Transaction;
 import com.zennono.light.util.UserManager;
+import com.zennono.light.util.Util;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
@@ -112,16 +114,18 @@ public class TransactionsFragment extends Fragment {
 
                     sort();
 
-                    adapter.notifyDataSetChanged();
-
                 }
+
+                adapter.notifyDataSetChanged();
 
 
 
             }
 
             @Override
-            public void onCancelled(FirebaseError firebaseError) {}
+            public void onCancelled(FirebaseError firebaseError) {
+                Toast.makeText(getActivity(), Util.errorToString(firebaseError.toString()), Toast.LENGTH_SHORT).show();
+            }
         });
 
 

@@ -65,7 +65,7 @@ public class UsersFragment extends Fragment {
     }
 
     private void startClassicGame() {
-        MixpanelHelper.singleplayer_mode(getActivity(), MixpanelHelper.SINGLEPLAYER_MODE_NEW);
+        MixpanelHelper.singleplayer_mode(getActivity(), MixpanelHelper.SINGLEPLAYER_MODE_CLASSIC);
         // The flag is set before the game activity is launched and before the game is requested
         // from the server.
         UserManager.getInstance().isStartingGame = true;
@@ -83,7 +83,7 @@ public class UsersFragment extends Fragment {
      * Same flow as startClassicGame, but it opens SingleGameActivity_v2.
      */
     private void startNewGame() {
-        MixpanelHelper.singleplayer_mode(getActivity(), MixpanelHelper.SINGLEPLAYER_MODE_CLASSIC);
+        MixpanelHelper.singleplayer_mode(getActivity(), MixpanelHelper.SINGLEPLAYER_MODE_NEW);
         UserManager.getInstance().isStartingGame = true;
         Intent game = new Intent(getActivity(), SingleGameActivity_v2.class);
         startActivity(game);

@@ -46,6 +46,12 @@ public class WithdrawFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * EventBus calls this by method name and event type. It rebuilds the form, clears the amount
      * and hides the progress bar.

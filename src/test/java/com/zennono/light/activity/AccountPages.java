@@ -12,8 +12,12 @@ import android.widget.TextView;
 
 import com.zennono.light.AppTest;
 import com.zennono.light.R;
+import com.zennono.light.util.Event;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -109,6 +113,24 @@ public class AccountPages extends AppTest {
         View empty = ((ListView) a.findViewById(R.id.list)).getEmptyView();
         assertTrue(empty.isShown());
         assertEquals("No transactions yet", ((TextView) empty).getText().toString());
+    }
+
+    @Test
+    public void historyEmptiedThenLeft() {
+        String uid = account("ann@x.com", "ann", "10000");
+        put("k1", uid, "7000", now(60), true);
+        MainActivity m = logIn("ann@x.com");
+        click(m.getWindow().getDecorView(), R.id.rl_withdraw);
+        ActivityController<AccountActivity> c = controller(AccountActivity.class, started(m)).setup();
+        click(c.get().getWindow().getDecorView(), R.id.text_history);
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.list)).getCount());
+        db("transactions/k1").removeValue();
+        c.pause().resume();
+        idle();
+        assertTrue(((ListView) c.get().findViewById(R.id.list)).getEmptyView().isShown());
+
+        c.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(Event.UserWithdrawSuccess.class));
     }
 
     private static void put(String key, String uid, String value, String time, boolean processed) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +46,10 @@ import com.zennono.light.util.Util;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -199,6 +203,21 @@ public class MainJobsTest extends AppTest {
         assertEquals(200, up.getWidth());
         assertEquals(200, up.getHeight());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leftScreensLeaveTheBus() {
+        MainActivity m = logIn("ann@x.io");
+        View o = tab(m, 3, OtherFragment.class);
+        click(o, R.id.rl_about);
+        ActivityController<AboutActivity> about = controller(AboutActivity.class, started(m)).setup();
+        about.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(about.get()));
+
+        click(o, R.id.image_avatar);
+        shadowOf(m).receiveResult(started(m), Activity.RESULT_CANCELED, null);
+        getInstrumentation().callActivityOnPause(m);
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(Event.UserAvatarUploadSuccess.class));
     }
 
     @Test

@@ -1,12 +1,18 @@
 package com.zennono.light.dialog;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -111,6 +118,27 @@ public class MultiplayerInvite extends AppTest {
             server.stop(0);
             System.clearProperty("onesignal.api.url");
         }
+    }
+
+    @Test
+    public void footerOnceAndNoUser() {
+        account("me@x.io", "me", "0");
+        user("ann", 9, true, "");
+        MainActivity main = logIn("me@x.io");
+        click(main.getWindow().getDecorView(), R.id.button_multi);
+        click(dialog(main).getView(), R.id.button_play);
+        getInstrumentation().callActivityOnPause(main);
+        getInstrumentation().callActivityOnResume(main);
+        idle();
+        ListView list = (ListView) dialog(main).getView().findViewById(R.id.list);
+        assertEquals(1, list.getFooterViewsCount());
+
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, footer.getTop() + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(dialog(main) instanceof UsersDialog);
     }
 
     @Before
