@@ -83,6 +83,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Registered again after the unregister in onPause, also when no onStart came between.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         loading.setVisibility(View.VISIBLE);
 
         isPaused = false;

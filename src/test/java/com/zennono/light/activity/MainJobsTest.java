@@ -46,8 +46,6 @@ import com.zennono.light.util.Util;
 import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
-import de.greenrobot.event.EventBus;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -119,6 +117,10 @@ public class MainJobsTest extends AppTest {
         assertFalse(Global.firsttime);
         assertTrue(shown(m, BonusDialog.class));
         assertEquals(0, Global.launch_bonus);
+        getInstrumentation().callActivityOnPause(m); // covered, not stopped
+        getInstrumentation().callActivityOnResume(m);
+        idle();
+        assertEquals(View.GONE, m.findViewById(R.id.loading).getVisibility());
     }
 
     @Test
