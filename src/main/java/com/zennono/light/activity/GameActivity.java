@@ -26,6 +26,7 @@ import com.zennono.light.util.AdsHelper;
 import com.zennono.light.util.Event;
 import com.zennono.light.util.MixpanelHelper;
 import com.zennono.light.util.UserManager;
+import com.zennono.light.util.Util;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.firebase.client.DataSnapshot;
@@ -99,8 +100,8 @@ public class GameActivity extends BaseActivity {
     if (api != null) return;
 
     // prepare list of results
-    for (int i = 4; i >= 0; i--) {
-      gameResults.add(0);
+    for (int i = TRIVIA_COUNT - 1; i >= 0; i--) {
+      gameResults.add(Util.PLAYER_UNSET);
     }
 
 
@@ -175,7 +176,7 @@ public class GameActivity extends BaseActivity {
         .into(image_avatar);
 
     // request interstitial and load it
-    AdsHelper.getInstance(this).requestInterstitial(this, 0);
+    AdsHelper.getInstance(this).requestInterstitial(this, AdsHelper.INTERSTITIAL_GAME);
   }
 
   public void onEvent(Event.TriviaReady event) {
@@ -384,14 +385,14 @@ public class GameActivity extends BaseActivity {
       if (opanswer == corect) {
         // but I am quicker (an equal time goes to the inviter, so both devices agree)
         if (mytime < optime || (mytime == optime && isInviter)) {
-          drawRoundCircles(1);
+          drawRoundCircles(Util.PLAYER_ME);
           result = getResources().getString(R.string.game_opponentcorrectlast);
           text_result.setText(getResources().getString(R.string.game_correct));
           text_result.setTextColor(getResources().getColor(R.color.green_300));
         }
         // but opponent is quicker
         else {
-          drawRoundCircles(2);
+          drawRoundCircles(Util.PLAYER_OP);
           result = getResources().getString(R.string.game_opponentcorrectfirst);
           text_result.setText(getResources().getString(R.string.game_toolate));
           text_result.setTextColor(getResources().getColor(R.color.red_300));
@@ -399,7 +400,7 @@ public class GameActivity extends BaseActivity {
       }
       //opponent answered wrongly
       else if (opanswer != corect) {
-        drawRoundCircles(1);
+        drawRoundCircles(Util.PLAYER_ME);
         result = getResources().getString(R.string.game_opponentincorrectlast);
         text_result.setText(getResources().getString(R.string.game_correct));
         text_result.setTextColor(getResources().getColor(R.color.green_300));
@@ -408,12 +409,12 @@ public class GameActivity extends BaseActivity {
     } else {
       //opponent wrong too
       if (opanswer != corect) {
-        drawRoundCircles(0);
+        drawRoundCircles(Util.PLAYER_UNSET);
         result = getResources().getString(R.string.game_bothlose);
         text_result.setText(getResources().getString(R.string.game_wrong));
         text_result.setTextColor(getResources().getColor(R.color.red_300));
       } else {
-        drawRoundCircles(2);
+        drawRoundCircles(Util.PLAYER_OP);
         result = getResources().getString(R.string.game_opponentcorrectfirst);
         text_result.setText(getResources().getString(R.string.game_wrong));
         text_result.setTextColor(getResources().getColor(R.color.red_300));
@@ -451,7 +452,7 @@ public class GameActivity extends BaseActivity {
     opAnswered = false;
 
     // check if we are done for this game
-    if (currentRound == TRIVIA_COUNT || winner() != 0) {
+    if (currentRound == TRIVIA_COUNT || winner() != Util.PLAYER_UNSET) {
       //if we are done, we will show the end of game details
       finishGame();
     } else
@@ -466,21 +467,21 @@ public class GameActivity extends BaseActivity {
     int opWon = 0;
 
     for (int i = 0; i < gameResults.size(); i++) {
-      if (gameResults.get(i).equals(1))
+      if (gameResults.get(i).equals(Util.PLAYER_ME))
         meWon++;
-      if (gameResults.get(i).equals(2))
+      if (gameResults.get(i).equals(Util.PLAYER_OP))
         opWon++;
     }
 
     Log.d(TAG, gameResults.toString());
     Log.d(TAG, "meWon: " + meWon + ", opWon: " + opWon);
 
-    if ((meWon >= 3) || ((meWon > opWon) && (currentRound >= 5)))
-      return 1;
-    else if ((opWon >= 3) || (opWon > meWon && currentRound >= 5))
-      return 2;
+    if ((meWon >= 3) || ((meWon > opWon) && (currentRound >= TRIVIA_COUNT)))
+      return Util.PLAYER_ME;
+    else if ((opWon >= 3) || (opWon > meWon && currentRound >= TRIVIA_COUNT))
+      return Util.PLAYER_OP;
 
-    return 0;
+    return Util.PLAYER_UNSET;
   }
 
 
@@ -496,7 +497,7 @@ public class GameActivity extends BaseActivity {
     int winner = winner();
 
     // display end of game stats
-    if (winner == 1) { // bitcoins to the winner
+    if (winner == Util.PLAYER_ME) { // bitcoins to the winner
       user.won(game.prize);
       text_lastresult.setText(R.string.game_won);
       YoYo.with(Techniques.Tada)
@@ -504,7 +505,7 @@ public class GameActivity extends BaseActivity {
           .playOn(this.findViewById(R.id.text_lastresult));
       text_amount.setText("+ " + String.format(getResources().getString(R.string.amount_satoshi), game.prize));
       text_amount.setTextColor(getResources().getColor(R.color.green_300));
-    } else if (winner == 2) {
+    } else if (winner == Util.PLAYER_OP) {
       text_lastresult.setText(R.string.game_lost);
       YoYo.with(Techniques.Tada)
           .duration(700)
@@ -524,7 +525,7 @@ public class GameActivity extends BaseActivity {
     }
 
 
-    UserManager.getInstance().gameAction(4);
+    UserManager.getInstance().gameAction(UserManager.USERACTION_MULTIGAME_FINISHED);
 
     button_end.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -553,7 +554,7 @@ public class GameActivity extends BaseActivity {
     lockUI();
     rl_round.setVisibility(View.GONE);
     for (int i = 0; i < gameResults.size(); i++)
-      gameResults.set(i, 1);
+      gameResults.set(i, Util.PLAYER_ME);
     finishGame();
 
   }
@@ -572,11 +573,11 @@ public class GameActivity extends BaseActivity {
 
   private void drawRoundCircles(int who) {
     // draw round
-    if (who == 1) {
+    if (who == Util.PLAYER_ME) {
       // me won
-      for (int i = 0; i < 5; i++) {
-        if (gameResults.get(i) == 0) {
-          gameResults.set(i, 1);
+      for (int i = 0; i < TRIVIA_COUNT; i++) {
+        if (gameResults.get(i) == Util.PLAYER_UNSET) {
+          gameResults.set(i, Util.PLAYER_ME);
           // i already got the index of the circle
           // lets find it
           int id = this.getResources().getIdentifier("image_round" + (i + 1), "id", this.getPackageName());
@@ -592,10 +593,10 @@ public class GameActivity extends BaseActivity {
         }
       }
 
-    } else if (who == 2) {
-      for (int i = 4; i >= 0; i--) {
-        if (gameResults.get(i) == 0) {
-          gameResults.set(i, 2);
+    } else if (who == Util.PLAYER_OP) {
+      for (int i = TRIVIA_COUNT - 1; i >= 0; i--) {
+        if (gameResults.get(i) == Util.PLAYER_UNSET) {
+          gameResults.set(i, Util.PLAYER_OP);
           // i already got the index of the circle
           // lets find it
           int id = this.getResources().getIdentifier("image_round" + (i + 1), "id", this.getPackageName());

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         api.monitorGame(user.profile.id);
         api.getLastUserActivity();
 
-        AdsHelper.getInstance(this).requestInterstitial(this, 2);
+        AdsHelper.getInstance(this).requestInterstitial(this, AdsHelper.INTERSTITIAL_APP_EXIT);
     }
 
     @Override

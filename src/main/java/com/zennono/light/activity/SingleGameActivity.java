@@ -113,7 +113,7 @@ public class SingleGameActivity extends BaseActivity {
     public void onEvent(Event.AdInterstitialClosed event) {
         if(!finishGame){
             showResults();
-            AdsHelper.getInstance(this).requestInterstitial(this, 0);
+            AdsHelper.getInstance(this).requestInterstitial(this, AdsHelper.INTERSTITIAL_GAME);
         }else{
             finish();
         }
@@ -215,7 +215,7 @@ public class SingleGameActivity extends BaseActivity {
     private void nextRound() {
         currentRound++;
         getTrivia();
-        UserManager.getInstance().gameAction(5);
+        UserManager.getInstance().gameAction(UserManager.USERACTION_ROUND);
     }
 
     private void finishGame() {
@@ -251,7 +251,7 @@ public class SingleGameActivity extends BaseActivity {
         text_amount.setTextColor(getResources().getColor(R.color.green_300));
         if(!finishGame) {
             user.won(result);
-            UserManager.getInstance().gameAction(3);
+            UserManager.getInstance().gameAction(UserManager.USERACTION_SINGLEGAME_FINISHED);
         }
         finishGame = true;
         button_end.setOnClickListener(new View.OnClickListener() {

@@ -109,7 +109,7 @@ public class SingleGameActivity_v2
         api = Api.init();
         api.monitorSingleGame(user.profile.id);
         if(!finishGame && currentRound>0) finishGame();
-        AdsHelper.getInstance(this).requestInterstitial(this, 0);
+        AdsHelper.getInstance(this).requestInterstitial(this, AdsHelper.INTERSTITIAL_GAME);
 
     }
 
@@ -267,7 +267,7 @@ public class SingleGameActivity_v2
     {
         currentRound++;
         getTrivia();
-        UserManager.getInstance().gameAction(5);
+        UserManager.getInstance().gameAction(UserManager.USERACTION_ROUND);
     }
 
     private void finishGame()
@@ -333,7 +333,7 @@ public class SingleGameActivity_v2
 
             user.won(wonSatoshi);
             api.submitScore(points);
-            UserManager.getInstance().gameAction(3);
+            UserManager.getInstance().gameAction(UserManager.USERACTION_SINGLEGAME_FINISHED);
 
         }
 

@@ -269,7 +269,7 @@ public class OtherFragment extends Fragment {
 
         // Below API 19, a chooser for JPEG content is used. From API 19 on, the picker reads from
         // the external media store.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/jpeg");
             intent.setAction(Intent.ACTION_GET_CONTENT);

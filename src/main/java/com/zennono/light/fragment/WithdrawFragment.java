@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zennono.light.Global;
 import com.zennono.light.R;
 import com.zennono.light.api.Api;
 import com.zennono.light.util.Bitcoin.BitcoinValidate;
@@ -146,7 +147,7 @@ public class WithdrawFragment extends Fragment {
         // Checks run in this order: minimum, balance loaded, balance large enough. The wallet
         // holds the balance as a decimal string; for example, wallet "10000" accepts 6000 to
         // 10000.
-        if (lvalue < 6000)
+        if (lvalue < Global.MIN_WITHDRAW)
             fail("Please withdraw at least 6000 satoshi.");
         else if (user.profile.wallet == null)
             fail("Error, balance not changed. Please try again.");

@@ -232,15 +232,14 @@ public class AdsHelper {
 
 
     /**
-     * adAction codes used here: 2 when shown, 1 when clicked (with the click time), 0 when closed
-     * (with the time spent).
+     * Reported to adAction: shown, clicked (with the click time), and closed (with the time spent).
      */
     public void adShown () {
-        UserManager.getInstance().adAction(2, 0);
+        UserManager.getInstance().adAction(UserManager.USERACTION_AD_SHOWN, 0);
     }
     public void adClicked ()  {
         adClickedTime = System.currentTimeMillis();
-        UserManager.getInstance().adAction(1, adClickedTime);
+        UserManager.getInstance().adAction(UserManager.USERACTION_AD_CLICKED, adClickedTime);
     }
     public void adClosed () {
         // Calc time passed on ad (get current time from ms since 1970)
@@ -250,7 +249,7 @@ public class AdsHelper {
         if (adClickedTime>0)
             time = System.currentTimeMillis() - adClickedTime;
         adClickedTime = 0;
-        UserManager.getInstance().adAction(0, time);
+        UserManager.getInstance().adAction(UserManager.USERACTION_AD_CLOSED, time);
     }
 
 }

@@ -399,7 +399,7 @@ public class Util {
 
         try {
             // ExifInterface is reached by reflection, guarded by API level 5.
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 Class<?> exifClass = Class.forName("android.media.ExifInterface");
                 Constructor<?> exifConstructor = exifClass.getConstructor(new Class[] { String.class });
                 Object exifInstance = exifConstructor.newInstance(new Object[] { src });
