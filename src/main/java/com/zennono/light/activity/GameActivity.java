@@ -330,18 +330,14 @@ public class GameActivity extends BaseActivity {
     meAnswered = true;
 
     // convertion answer boolean from the UI into integer for making it easier to process
-    int myanswer = answer ? 1 : 0;
+    myanswer = answer ? 1 : 0;
     // calculating diff
-    int mytime = (int) (timeAnswerStop - timeAnswerStart);
+    mytime = (int) (timeAnswerStop - timeAnswerStart);
 
     // an answer is so fast, it gets written to firebase right away
     gamefb.child("round").child(String.valueOf(currentRound)).child(usertype).child("answer").setValue(myanswer);
     gamefb.child("round").child(String.valueOf(currentRound)).child(usertype).child("time").setValue(mytime);
 
-
-    // remember answer and time for later
-    this.myanswer = myanswer;
-    this.mytime = mytime;
 
     // finish round
     finishRound();
@@ -651,7 +647,7 @@ public class GameActivity extends BaseActivity {
       }
     });
 
-    (findViewById(R.id.adView)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.adView).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         MixpanelHelper.hit(GameActivity.this.getBaseContext(), MixpanelHelper.TYPE_AD,MixpanelHelper.AD_BANNER_GAME);

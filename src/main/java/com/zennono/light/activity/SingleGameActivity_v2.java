@@ -591,8 +591,7 @@ public class SingleGameActivity_v2
     @Override
     public void onBackPressed()
     {
-        final android.app.AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(SingleGameActivity_v2.this).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(SingleGameActivity_v2.this).create();
         alertDialog.setTitle("exit?");
         alertDialog.setMessage("do you really want to finish the game?");
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "no", new DialogInterface.OnClickListener()

@@ -437,9 +437,7 @@ public class Api {
         fb_referrals.child(fbref.getKey()).child("time").setValue(Util.currentTimeToString());
 
         //reward referred user
-        long prev = 0;
-        long after = prev + referredPrize;
-        fb_users.child(userid).child("wallet").setValue(String.valueOf(after), new Firebase.CompletionListener() {
+        fb_users.child(userid).child("wallet").setValue(String.valueOf(referredPrize), new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if (firebaseError != null) {

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -185,7 +184,7 @@ public class OtherFragment extends Fragment {
             }
         });
 
-        ((RelativeLayout)rootView.findViewById(R.id.rl_account)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.rl_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

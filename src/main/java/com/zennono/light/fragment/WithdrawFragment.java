@@ -75,11 +75,11 @@ public class WithdrawFragment extends Fragment {
      * each successful withdrawal.
      */
     private void setUI () {
-        ((TextView) rootView.findViewById(R.id.button_withdraw)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_withdraw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Util.hideKeyboard(getActivity(), ((EditText)rootView.findViewById(R.id.edit_address)));
+                Util.hideKeyboard(getActivity(), (EditText) rootView.findViewById(R.id.edit_address));
 
                 withdraw();
             }
@@ -96,8 +96,8 @@ public class WithdrawFragment extends Fragment {
         rootView.findViewById(R.id.button_withdraw).setEnabled(false);
         rootView.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
 
-        EditText edit_withdraw  = ((EditText) rootView.findViewById(R.id.edit_withdraw));
-        EditText edit_address   = ((EditText) rootView.findViewById(R.id.edit_address));
+        EditText edit_withdraw = (EditText) rootView.findViewById(R.id.edit_withdraw);
+        EditText edit_address = (EditText) rootView.findViewById(R.id.edit_address);
 
         String address = edit_address.getText().toString();
         if (address.isEmpty()) {

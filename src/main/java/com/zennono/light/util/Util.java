@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -59,11 +60,9 @@ public class Util {
     }
 
     public static Double calculateRating(int positive, int negative) {
-        int up = positive;
-        int down = negative;
-        int n = up + down;
+        int n = positive + negative;
         double z = 1.96; // 95% confidence
-        double phat = 1d * (up / 3d) / n;
+        double phat = (positive / 3d) / n;
         // Lower bound of the Wilson score interval at 95% confidence, with the observed share cut
         // to a third of the positive ratio. Example: 3 positive and 0 negative give n = 3, phat =
         // 0.333 and a rating of about 0.061.
@@ -73,7 +72,7 @@ public class Util {
         if (Double.isNaN(rating))
             rating = 0d;
         return rating;
-    };
+    }
 
     public static double calculateAverageUserRating(ArrayList<UserActivity> usv) {
         double average = 0;
@@ -338,38 +337,38 @@ public class Util {
         try {
             int orientation = getExifOrientation(src);
 
-            // EXIF orientation 1 is already upright, so the bitmap is returned untouched and is
-            // not recycled.
-            if (orientation == 1) {
+            // A normal EXIF orientation is already upright, so the bitmap is returned untouched and
+            // is not recycled.
+            if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                 return bitmap;
             }
 
             Matrix matrix = new Matrix();
             switch (orientation) {
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.setScale(-1, 1);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.setRotate(180);
                     break;
-                // Order matters here: rotate first, then mirror horizontally. Cases 5 and 7
-                // combine a quarter turn with the same mirror.
-                case 4:
+                // Order matters here: rotate first, then mirror horizontally. Transpose and
+                // transverse combine a quarter turn with the same mirror.
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.setRotate(180);
                     matrix.postScale(-1, 1);
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.setRotate(90);
                     matrix.postScale(-1, 1);
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.setRotate(90);
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.setRotate(-90);
                     matrix.postScale(-1, 1);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.setRotate(-90);
                     break;
                 default:
@@ -395,20 +394,20 @@ public class Util {
     }
 
     private static int getExifOrientation(String src) throws IOException {
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
 
         try {
             // ExifInterface is reached by reflection, guarded by API level 5.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 Class<?> exifClass = Class.forName("android.media.ExifInterface");
-                Constructor<?> exifConstructor = exifClass.getConstructor(new Class[] { String.class });
-                Object exifInstance = exifConstructor.newInstance(new Object[] { src });
-                Method getAttributeInt = exifClass.getMethod("getAttributeInt", new Class[] { String.class, Integer.TYPE });
+                Constructor<?> exifConstructor = exifClass.getConstructor(String.class);
+                Object exifInstance = exifConstructor.newInstance(src);
+                Method getAttributeInt = exifClass.getMethod("getAttributeInt", String.class, Integer.TYPE);
                 Field tagOrientationField = exifClass.getField("TAG_ORIENTATION");
                 String tagOrientation = (String) tagOrientationField.get(null);
-                // The 1 passed here is the value used when the tag is absent. Any failure above
-                // also leaves 1, so rotateBitmap treats the image as upright.
-                orientation = ((Integer) getAttributeInt.invoke(exifInstance, new Object[] { tagOrientation, Integer.valueOf(1) })).intValue();
+                // The normal orientation passed here is the value used when the tag is absent. Any
+                // failure above also leaves it, so rotateBitmap treats the image as upright.
+                orientation = (Integer) getAttributeInt.invoke(exifInstance, tagOrientation, ExifInterface.ORIENTATION_NORMAL);
             }
         } catch (Exception e) {
             e.printStackTrace();
