@@ -73,14 +73,14 @@ public class AccountActivity extends BaseActivity {
      */
     private void setUI() {
 
-        long mbtc = 0;
+        long satoshi = 0;
 
         // A null wallet is shown as 0.
         if (user.profile.wallet != null)
-             mbtc = (Long.valueOf(user.profile.wallet));
+             satoshi = Long.valueOf(user.profile.wallet);
 
         ((TextView) findViewById(R.id.text_amount))
-                .setText(String.format(getResources().getString(R.string.amount_satoshi), mbtc));
+                .setText(String.format(getResources().getString(R.string.amount_satoshi), satoshi));
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
@@ -89,7 +89,7 @@ public class AccountActivity extends BaseActivity {
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -106,7 +106,7 @@ public class AccountActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -733,9 +733,9 @@ public class GameActivity extends BaseActivity {
 
   private void watchOpponentAnswer() {
     // we first determine who is who
-    String opponent;
-    if (isInviter) opponent = "invited";
-    else opponent = "inviter";
+    String opponenttype;
+    if (isInviter) opponenttype = "invited";
+    else opponenttype = "inviter";
 
         /*
         invited_state
@@ -758,7 +758,7 @@ public class GameActivity extends BaseActivity {
     gamefb
         .child("round")
         .child(String.valueOf(currentRound))
-        .child(opponent)
+        .child(opponenttype)
         .addValueEventListener(new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot snapshot) {

@@ -224,17 +224,17 @@ public class SingleGameActivity extends BaseActivity {
         rl_round.setVisibility(View.GONE);
         rl_start.setVisibility(View.GONE);
         rl_finish.setVisibility(View.VISIBLE);
-        double half = (double)wonCount / currentRound;
+        double wonRatio = (double)wonCount / currentRound;
         String resultdesc;
-        if(half < 0.2 || Double.isNaN(half)){
+        if(wonRatio < 0.2 || Double.isNaN(wonRatio)){
             resultdesc =  getString(R.string.rating_0);
-        }else if(half < 0.4){
+        }else if(wonRatio < 0.4){
             resultdesc =  getString(R.string.rating_1);
-        }else if(half < 0.6){
+        }else if(wonRatio < 0.6){
             resultdesc =  getString(R.string.rating_2);
-        }else if(half < 0.8){
+        }else if(wonRatio < 0.8){
             resultdesc =  getString(R.string.rating_3);
-        }else if(half < 1){
+        }else if(wonRatio < 1){
             resultdesc =  getString(R.string.rating_4);
         }else{
             resultdesc =  getString(R.string.rating_5);

@@ -42,19 +42,19 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
             rowView = inflater.inflate(R.layout.element_list_transaction, parent, false);
         }
 
-        Transaction landmark = this.values.get(position);
+        Transaction transaction = this.values.get(position);
         TextView text_value = (TextView) rowView.findViewById(R.id.text_value);
         TextView text_address = (TextView) rowView.findViewById(R.id.text_address);
         TextView text_date = (TextView) rowView.findViewById(R.id.text_date);
         TextView text_badge = (TextView) rowView.findViewById(R.id.text_badge);
 
         // basic info
-        text_value.setText(landmark.value);
-        text_address.setText(landmark.address);
+        text_value.setText(transaction.value);
+        text_address.setText(transaction.address);
 
         // Both branches set text and background, so a recycled row never keeps the other state's
         // badge.
-        if(landmark.processed) {
+        if(transaction.processed) {
             text_badge.setText(context.getResources().getString(R.string.badge_processed));
             text_badge.setBackground(context.getResources().getDrawable(R.drawable.badge_active));
         } else {
@@ -64,8 +64,8 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
 
         // Util.prettyTime is only called with a non-null time. A null time clears the date view,
         // so a recycled row keeps no other transaction's date.
-        if(landmark.time != null) {
-            text_date.setText(Util.prettyTime(landmark.time, context));
+        if(transaction.time != null) {
+            text_date.setText(Util.prettyTime(transaction.time, context));
         } else {
             text_date.setText("");
         }

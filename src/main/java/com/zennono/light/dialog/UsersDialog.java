@@ -159,9 +159,9 @@ public class UsersDialog extends DialogFragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                userClick(i);
+                userClick(position);
             }
         });
 
@@ -247,7 +247,7 @@ public class UsersDialog extends DialogFragment {
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChild) {
                 String modelName = dataSnapshot.getKey();
                 User oldModel = mModelKeys.get(modelName);
                 User newModel = dataSnapshot.getValue(User.class);

@@ -75,7 +75,7 @@ public class BestFragment extends Fragment {
 
         // Replaces the static list with the received one. setData then builds a new adapter around
         // it, because the old adapter still holds the old list.
-        this.highscores = event.h;
+        this.highscores = event.highscores;
 
         sort();
 

@@ -104,10 +104,10 @@ public class Event {
     }
 
     public static class HighscoresReceived {
-        public ArrayList<Highscore> h;
+        public ArrayList<Highscore> highscores;
 
-        public HighscoresReceived(ArrayList<Highscore> h) {
-            this.h = h;
+        public HighscoresReceived(ArrayList<Highscore> highscores) {
+            this.highscores = highscores;
         }
     }
 
